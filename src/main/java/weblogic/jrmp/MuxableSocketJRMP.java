@@ -22,6 +22,10 @@ class MuxableSocketJRMP extends AbstractMuxableSocket {
   private static boolean DEBUG = Debug.getCategory("weblogic.JRMPtransport").isEnabled();
   
   private Dispatcher dispatcher;
+
+  private static void p(String s) {
+    System.out.println("<MuxableSocketJRMP>: " + s);
+  }
   
   
   static void initialize() {

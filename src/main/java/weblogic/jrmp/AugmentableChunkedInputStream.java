@@ -3,6 +3,7 @@ package weblogic.jrmp;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 
 import weblogic.utils.io.Chunk;
 
@@ -14,6 +15,7 @@ class AugmentableChunkedInputStream extends InputStream implements Dispatcher {
   private Chunk chunk;
   private int pos;
   private boolean cancelled;
+  private int timeOut;
   private final MuxableSocketJRMP socket;
 
   /**
@@ -24,6 +26,13 @@ class AugmentableChunkedInputStream extends InputStream implements Dispatcher {
     this.pos = pos;
     this.socket = socket;
     socket.setDispatcher(this);
+  }
+
+  /**
+   * Bounds each wait for bytes, in milliseconds; past it the connection is closed. 0 waits on.
+   */
+  void setTimeOut(int timeOut) {
+    this.timeOut = timeOut;
   }
 
   public synchronized void dispatch(Chunk c, MuxableSocketJRMP s) {
@@ -47,7 +56,11 @@ class AugmentableChunkedInputStream extends InputStream implements Dispatcher {
         return -1;
       } else {
         try {
-          wait();
+          wait(timeOut);
+          if (timeOut > 0 && chunk.next == null && !cancelled) {
+            close();
+            throw new SocketTimeoutException("no reply in " + timeOut + " ms");
+          }
         } catch (InterruptedException e) {
           throw new InterruptedIOException();
         }

@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.rmi.MarshalException;
 import java.rmi.server.UID;
 
 import weblogic.rmi.extensions.server.RemoteReference;
@@ -120,7 +121,12 @@ class EndPointImpl implements EndPoint, Dispatcher, Runnable {
     try {
       Object result = m.invoke(request.getTarget(), args);
       if (m.getReturnType() != void.class) {
-        BaseRemoteRef.marshalValue(m.getReturnType(), result, response.getMsgOutput());
+        try {
+          BaseRemoteRef.marshalValue(m.getReturnType(), result, response.getMsgOutput());
+        } catch (IOException e) {
+          response.sendThrowable(new MarshalException("error marshalling return", e));
+          return;
+        }
       }
       response.send();
     } catch (InvocationTargetException e) {

@@ -241,6 +241,7 @@ class OutboundRequestJRMP implements OutboundRequest {
     // The reply stream is set up on the socket before the request goes out.
     AugmentableChunkedInputStream rawIn =
       new AugmentableChunkedInputStream(Chunk.getChunk(), 0, muxableSocket);
+    rawIn.setTimeOut(timeOut);
     
     send();
 
@@ -312,6 +313,7 @@ class OutboundRequestJRMP implements OutboundRequest {
       // the call would not be sent.
       muxableObjectOutputStream.flush();
       OutputStream os = muxableSocket.getSocketOutputStream();
+      if (os == null) throw new IOException("socket closed");
       
       // Locking the socket stream keeps the whole request contiguous when other writers share the
       // socket.

@@ -57,8 +57,7 @@ class OutboundResponseJRMP implements OutboundResponse {
     private ObjectOutputStream getOutputStream(byte responseState) throws RemoteException {
 
       // The stream and its header are written once, and the first caller's responseState stays.
-      // For example, after getMsgOutput has written state 1, a later sendThrowable still goes out
-      // under state 1.
+      // sendThrowable drops a return begun through getMsgOutput, so it goes out under state 2.
       if (muxableObjectOutputStream == null) {
         try {
           muxableObjectOutputStream =
@@ -95,6 +94,7 @@ class OutboundResponseJRMP implements OutboundResponse {
         if (debugMarshal) p("Sending:\n " + cout.dumpBuf());
 
         OutputStream os = socket.getSocketOutputStream();
+        if (os == null) throw new IOException("socket closed");
         synchronized (os) {
           cout.writeTo(os);
 
@@ -109,6 +109,11 @@ class OutboundResponseJRMP implements OutboundResponse {
     public void sendThrowable(Throwable t) {
         if (DEBUG)
             p("sendThrowable(" + t.getClass().getName() + ")");
+        if (muxableObjectOutputStream != null) {
+          cout = new ChunkedDataOutputStream();
+          cout.writeByte(81);
+          muxableObjectOutputStream = null;
+        }
         try {
             ObjectOutputStream oos = getOutputStream((byte) 2);
             oos.writeObject(t);

@@ -13,14 +13,18 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.rmi.MarshalException;
 import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
+import java.rmi.RemoteException;
 import java.rmi.UnmarshalException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -109,6 +113,20 @@ public class JRMPTransportTest {
     }
   }
 
+  public interface Source extends Remote {
+    Object get() throws RemoteException;
+  }
+
+  @Test
+  public void unmarshalableResultComesBackAsException() throws Exception {
+    Source source = () -> new Object();
+    try {
+      ((Source) JRMPReplacer.getJRMPReplacer().replaceObject(source, null, channel)).get();
+      fail();
+    } catch (MarshalException expected) {
+    }
+  }
+
   @Test
   public void unknownObjectOrMethodIsRefused() throws Exception {
     try {
@@ -179,6 +197,22 @@ public class JRMPTransportTest {
         fail();
       } catch (IOException expected) {
       }
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void unansweredCallTimesOut() throws Throwable {
+    Echo silent = (text, times) -> { while (true) LockSupport.park(); };
+    RemoteReferenceWrapper ref =
+      new RemoteReferenceWrapper(UnicastRemoteObject.exportObject(silent, 0));
+    OutboundRequestJRMP request = (OutboundRequestJRMP) ref.getEndPoint().getOutboundRequest(ref,
+      new RuntimeMethodDescriptor(Echo.class.getMethod("echo", String.class, int.class), false));
+    request.setTimeOut(500);
+    request.marshalArgs(new Object[] {"ab", 1});
+    try {
+      request.sendReceive();
+      fail();
+    } catch (SocketTimeoutException expected) {
     }
   }
 

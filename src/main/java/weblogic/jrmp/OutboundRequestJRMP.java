@@ -34,7 +34,7 @@ class OutboundRequestJRMP implements OutboundRequest {
   private static boolean DEBUG = Debug.getCategory("weblogic.JRMPdebugOutbound").isEnabled();
   
   private void p(String s) {
-    System.out.println("<OutboundRequestJRMP: " + getRequetID() + ">: " + s);
+    System.out.println("<OutboundRequestJRMP: " + getRequestID() + ">: " + s);
   }
 
   /*
@@ -128,7 +128,7 @@ class OutboundRequestJRMP implements OutboundRequest {
     }
   }
 
-  int getRequetID() {
+  int getRequestID() {
     return requestID;
   }
   
